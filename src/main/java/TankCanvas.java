@@ -602,6 +602,7 @@ public class TankCanvas extends Canvas implements Runnable {
           shells[0].exploded = true;
           shells[0].explodeTimer = 8;
           enemyAlive[i] = false;
+          enemies[i].alive = false;
           
           enemiesLeft--;
           if (enemiesLeft == 0) {
@@ -648,6 +649,7 @@ public class TankCanvas extends Canvas implements Runnable {
     }
     else {
       player.firing = false;
+      shellActive[0] = false;
     }
 
     // Slots 1 and up hold enemy shells. When one ends, the enemy whose shellSlot matches is freed

@@ -302,6 +302,33 @@ public class TankTest {
   }
 
   @Test
+  public void endedShellsAndDestroyedEnemiesNoLongerCollide() throws Exception {
+    play(1);
+    holdEnemies();
+    frames(41);
+    key(Canvas.FIRE, true);  /* the player's shell ends at the wall above, at y 170 */
+    frames(15);
+    canvas.fireShell(1, 2, canvas.originX + 20, canvas.originY + 167, 3);  /* an enemy shell along y 170 */
+    frames(20);
+    assertTrue(canvas.shellActive[1]);
+    canvas.enemiesLeft = 2;  /* none are left to come in */
+    EnemyTank dead = enemy(0), other = enemy(1);
+    dead.posX = player().posX;
+    dead.posY = player().posY - 14;
+    dead.direction = 1;
+    dead.spawnDelay = 0;
+    key(Canvas.FIRE, true);
+    frames(2);
+    assertEquals(1, canvas.enemiesLeft);
+    other.posX = dead.posX + 2;
+    other.posY = dead.posY;
+    other.direction = 1;
+    other.spawnDelay = 0;
+    frames(1);
+    assertEquals(1, other.direction);
+  }
+
+  @Test
   public void nextLevelGoesOnWithTheLivesKeptAndEveryThirdAddsOne() throws Exception {
     play(2);
     assertEquals(0, canvas.tileMap[32 * 52 + 18]);  /* tank_map.2 opens row 16 at block 9 */
