@@ -106,13 +106,19 @@ public class TankTest {
     for (int i = 0; i < 3; i++) enemy(i).spawnDelay = 1000000;
   }
 
-  /** Steps the frames until the result form shows, and returns its title. */
+  /** Steps the frames until the result form shows; returns its title and first choice. */
   String result() throws Exception {
     for (int i = 0; i < 300 && !(tank.display.getCurrent() instanceof Form); i++) {
       frames(1);
       Thread.sleep(1);
     }
-    return ((Form) tank.display.getCurrent()).getTitle();
+    return ((Form) tank.display.getCurrent()).getTitle() + " " + canvas.choiceGroup.getString(0);
+  }
+
+  void assertPlaying(int level, int lives) {
+    assertEquals(3, canvas.state);
+    assertEquals(level, canvas.level);
+    assertEquals(lives, canvas.playerLives);
   }
 
   void choose(int item) {
@@ -188,7 +194,7 @@ public class TankTest {
       frames(1);
     }
     assertTrue(canvas.lost);
-    assertEquals("You lose!", result());
+    assertEquals("You lose! Try Again", result());
   }
 
   @Test
@@ -215,7 +221,7 @@ public class TankTest {
     enemy.spawnDelay = 0;
     frames(1);
     assertEquals(7, player.hitState);
-    assertEquals("You lose!", result());
+    assertEquals("You lose! Try Again", result());
     assertEquals(0, canvas.playerLives);
   }
 
@@ -298,7 +304,7 @@ public class TankTest {
         assertTrue(canvas.enemyAlive[0]);
       }
     }
-    assertEquals("You Win!", result());
+    assertEquals("You Win! Next Level", result());
   }
 
   @Test
@@ -334,12 +340,9 @@ public class TankTest {
     assertEquals(0, canvas.tileMap[32 * 52 + 18]);  /* tank_map.2 opens row 16 at block 9 */
     canvas.playerLives = 2;
     canvas.won = true;
-    assertEquals("You Win!", result());
-    assertEquals("Next Level", canvas.choiceGroup.getString(0));
+    assertEquals("You Win! Next Level", result());
     choose(0);
-    assertEquals(3, canvas.level);
-    assertEquals(3, canvas.state);
-    assertEquals(3, canvas.playerLives);
+    assertPlaying(3, 3);  /* the lives kept, and one more on level 3 */
     assertEquals(1, canvas.tileMap[32 * 52 + 18]);  /* tank_map.3 does not */
   }
 
@@ -348,12 +351,9 @@ public class TankTest {
     play(4);
     canvas.playerLives = 0;
     canvas.lost = true;
-    assertEquals("You lose!", result());
-    assertEquals("Try Again", canvas.choiceGroup.getString(0));
+    assertEquals("You lose! Try Again", result());
     choose(0);
-    assertEquals(4, canvas.level);
-    assertEquals(3, canvas.playerLives);
-    assertEquals(3, canvas.state);
+    assertPlaying(4, 3);
   }
 
   @Test
@@ -367,9 +367,7 @@ public class TankTest {
     assertEquals("New Game", menu.getString(0));
     menu.setSelectedIndex(0, true);
     tank.commandAction(List.SELECT_COMMAND, menu);
-    assertEquals(1, canvas.level);
-    assertEquals(3, canvas.playerLives);
-    assertEquals(3, canvas.state);
+    assertPlaying(1, 3);
   }
 
   @Test
@@ -400,16 +398,14 @@ public class TankTest {
     frames(2);
     assertEquals(0xffd700, pixel(120, 133));  /* "You are a HERO!" under the medal */
     canvas.tickTask.ticks = 2;
-    assertEquals("You Win!", result());
-    assertEquals("Play Again", canvas.choiceGroup.getString(0));
+    assertEquals("You Win! Play Again", result());
     choose(0);
-    assertEquals(1, canvas.level);
-    assertEquals(3, canvas.playerLives);
+    assertPlaying(1, 3);
   }
 
   @Test
   public void aLevelWithoutAMapStartsLevel1() throws Exception {
     play(21);
-    assertEquals(1, canvas.level);
+    assertPlaying(1, 3);
   }
 }
