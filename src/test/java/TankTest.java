@@ -204,7 +204,7 @@ public class TankTest {
     canvas.playerLives = 2;
     frames(41);  /* the start's shield is over */
     PlayerTank player = player();
-    key(Canvas.UP, true);
+    key(Canvas.UP, true);  /* away from the start, to see it come back */
     frames(2);
     canvas.fireShell(1, 4, player.posX, player.posY - 16, 3);  /* an enemy shell from above */
     frames(3);
