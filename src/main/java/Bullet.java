@@ -285,9 +285,9 @@ class Bullet implements Runnable {
 					break;
 				} else {
 					collided = false;
-					// The strip to destroy starts one row above the bullet so the four-cell strip
-					// covers its neighbourhood.
-					cellIndex = bulletX/4 + (bulletY/4 - 1) * (Tank.canvas.fieldSize / 4);
+					// The strip to destroy starts one row above the bullet (at the top row, none
+					// being above it) so the four-cell strip covers its neighbourhood.
+					cellIndex = bulletX/4 + Math.max(bulletY/4 - 1, 0) * (Tank.canvas.fieldSize / 4);
 					i = bulletX/4 + (bulletY/4) * (Tank.canvas.fieldSize / 4);
 				}	
 				
@@ -313,7 +313,7 @@ class Bullet implements Runnable {
 					break;
 				} else {
 					collided = false;
-					cellIndex = bulletX/4 + (bulletY/4 - 1) * (Tank.canvas.fieldSize / 4);
+					cellIndex = bulletX/4 + Math.max(bulletY/4 - 1, 0) * (Tank.canvas.fieldSize / 4);
 					i = bulletX/4 + (bulletY/4) * (Tank.canvas.fieldSize / 4);
 				}	
 				
@@ -338,9 +338,9 @@ class Bullet implements Runnable {
 					break;
 				} else {
 					collided = false;
-					// The strip to destroy starts one column left of the bullet so the four cells
-					// span around it.
-					cellIndex = (bulletX/4 - 1) + (bulletY/4) * (Tank.canvas.fieldSize / 4);
+					// The strip to destroy starts one column left of the bullet (at the left
+					// column, none being left of it) so the four cells span around it.
+					cellIndex = Math.max(bulletX/4 - 1, 0) + (bulletY/4) * (Tank.canvas.fieldSize / 4);
 					i = bulletX/4 + bulletY/4 * (Tank.canvas.fieldSize / 4);
 				}	
 				
@@ -366,7 +366,7 @@ class Bullet implements Runnable {
 					break;
 				} else {
 					collided = false;
-					cellIndex = (bulletX/4 - 1) + (bulletY/4) * (Tank.canvas.fieldSize / 4);
+					cellIndex = Math.max(bulletX/4 - 1, 0) + (bulletY/4) * (Tank.canvas.fieldSize / 4);
 					i = bulletX/4 + bulletY/4 * (Tank.canvas.fieldSize / 4);
 				}	
 				

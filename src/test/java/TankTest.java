@@ -182,6 +182,22 @@ public class TankTest {
     assertEquals(0, canvas.tileMap[cell]);
     assertEquals(0, pixel(canvas.originX + 19 * 4, canvas.originY + 41 * 4));
     assertEquals(BRICK, pixel(canvas.originX + 19 * 4, canvas.originY + 40 * 4));
+    // At the field's left and top edges the shell breaks the bricks it meets, and no others.
+    PlayerTank player = player();
+    player.posX = canvas.originX;
+    player.posY = canvas.originY + 168;
+    canvas.tileMap[41 * 52] = canvas.tileMap[40 * 52 + 51] = 1;
+    key(Canvas.FIRE, true);
+    frames(10);
+    assertEquals(0, canvas.tileMap[41 * 52]);
+    assertEquals(1, canvas.tileMap[40 * 52 + 51]);
+    player.posX = canvas.originX + 60;
+    player.posY = canvas.originY;
+    player.direction = 1;
+    canvas.tileMap[13] = 1;
+    key(Canvas.FIRE, true);
+    frames(10);
+    assertEquals(0, canvas.tileMap[13]);
   }
 
   @Test
