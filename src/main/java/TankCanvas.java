@@ -59,7 +59,7 @@ public class TankCanvas extends Canvas implements Runnable {
   boolean won,
           lost,
           shotFired = false,
-          smallScreen = false,
+          largeScreen = false,
           started = true,
           enemyAlive[] = new boolean[3],
           shellActive[] = new boolean[3];
@@ -118,19 +118,19 @@ public class TankCanvas extends Canvas implements Runnable {
     if (fieldSize > 208) fieldSize = 208;
     fieldHeight = fieldSize;
 
-    // smallScreen is true for fields of 144 or more, and then the larger banner images are loaded.
+    // largeScreen is true for fields of 144 or more, and then the larger banner images are loaded.
     if (fieldSize >= 144) {
-      smallScreen = true;
+      largeScreen = true;
     }
     else {
-      smallScreen = false;
+      largeScreen = false;
     }
 
     started = true;
 
     /* load banner images */
     try {
-      if (smallScreen) {
+      if (largeScreen) {
         logoImage = Image.createImage("/ic_logo.png");
         bannerImage = Image.createImage("/interscape.png");
       }
