@@ -60,7 +60,7 @@ public class TankCanvas extends Canvas implements Runnable {
           lost,
           shotFired = false,
           largeScreen = false,
-          started = true,
+          paused = true,
           enemyAlive[] = new boolean[3],
           shellActive[] = new boolean[3];
 
@@ -126,7 +126,7 @@ public class TankCanvas extends Canvas implements Runnable {
       largeScreen = false;
     }
 
-    started = true;
+    paused = true;
 
     /* load banner images */
     try {
@@ -1071,16 +1071,16 @@ public class TankCanvas extends Canvas implements Runnable {
   void onIdle() {
   }
 
-  boolean isStarted() {
-    return started;
+  boolean isPaused() {
+    return paused;
   }
 
   /**
    * Dropping the thread reference stops the repaint loop.
    */
   void pauseGame() {
-    if (started == false) {
-      started = true;
+    if (paused == false) {
+      paused = true;
       thread = null;
     }
     needsRedraw = true;
@@ -1088,8 +1088,8 @@ public class TankCanvas extends Canvas implements Runnable {
   }
 
   void resumeGame() {
-    if (started) {
-      started = false;
+    if (paused) {
+      paused = false;
       display.setCurrent(this);
     }
     else {
