@@ -17,7 +17,7 @@ class PlayerTank {
   boolean firing;
   int fireDelay;
   int hitState;  /* 0 starting, 1 in play, 7 exploding */
-  int reloadTicks;
+  int stateFrames;  /* frames left to start or to explode */
   int speed = 2;
   Image frames[];
   Image explosionImage;
@@ -75,8 +75,8 @@ class PlayerTank {
     g.setColor(0);
     if (hitState == 7) {
       g.drawImage(explosionImage, posX, posY, Graphics.TOP | Graphics.LEFT);
-      if (reloadTicks > 0) {
-        reloadTicks--;
+      if (stateFrames > 0) {
+        stateFrames--;
         return;
       }
       g.fillRect(posX, posY, explosionImage.getWidth(), explosionImage.getHeight());
@@ -89,13 +89,13 @@ class PlayerTank {
       posX = Tank.canvas.originX + Tank.canvas.fieldSize / 2 - 16 - tankWidth - 2;
       posY = Tank.canvas.originY + Tank.canvas.fieldHeight - tankHeight - 2;
       hitState = 0;
-      reloadTicks = 40;
+      stateFrames = 40;
       direction = 3;
     }
-    // A new start shields the tank until reloadTicks runs out.
+    // A new start shields the tank until stateFrames runs out.
     if (hitState == 0) {
-      if (reloadTicks > 0) {
-        reloadTicks--;
+      if (stateFrames > 0) {
+        stateFrames--;
       }
       else {
         hitState = 1;

@@ -591,7 +591,7 @@ public class TankCanvas extends Canvas implements Runnable {
 
           player.hitState = 7;
           player.direction &= 0xf;
-          player.reloadTicks = 8;
+          player.stateFrames = 8;
         }
         /* check collision with player's shell */
         if (shells[0].alive &&
@@ -691,7 +691,7 @@ public class TankCanvas extends Canvas implements Runnable {
           g.fillRect(shells[i].posX, shells[i].posY, shells[i].frameWidth, shells[i].frameHeight);
           player.hitState = 7;
           player.direction &= 0xf;
-          player.reloadTicks = 8;
+          player.stateFrames = 8;
         }
       }
     }
@@ -1061,7 +1061,7 @@ public class TankCanvas extends Canvas implements Runnable {
     player.posX = originX + fieldSize / 2 - 16 - player.tankWidth - 2;
     player.posY = originY + fieldHeight - player.tankHeight - 2;
     player.hitState = 0;
-    player.reloadTicks = 40;
+    player.stateFrames = 40;
     player.direction = 3;
     player.firing = false;
 
