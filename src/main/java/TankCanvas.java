@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextBox;
 
 public class TankCanvas extends Canvas implements Runnable {
   private boolean needsRedraw = true;
-  private boolean showingIntro = true;
+  private boolean showingStage = true;
   public static Graphics scratchGraphics = null;
   Display display;
   private CommandListener commandListener;
@@ -461,7 +461,7 @@ public class TankCanvas extends Canvas implements Runnable {
    */
   private void drawGame(Graphics g) {
     // The stage number is shown for the first two ticks after newGame resets the counter.
-    if (showingIntro) {
+    if (showingStage) {
       /* flash the level info */
       if (tickTask.ticks < 2) {
         g.setColor(0);
@@ -472,7 +472,7 @@ public class TankCanvas extends Canvas implements Runnable {
         return;
       }
       else {
-        showingIntro = false;
+        showingStage = false;
       }
     }
 
@@ -1065,7 +1065,7 @@ public class TankCanvas extends Canvas implements Runnable {
     player.direction = 3;
     player.firing = false;
 
-    showingIntro = true;
+    showingStage = true;
   }
 
   void onIdle() {
