@@ -384,13 +384,13 @@ class Bullet implements Runnable {
 	}
 	
 	// Collision detection with other objects
-	boolean overlaps (int x, int y, int tileSize, int step) {
+	boolean overlaps (int x, int y, int size, int height) {
 		boolean overlap = false;
 		
-		// Standard rectangle overlap test; touching edges do not count as overlap. step is not
-		// used.
-		if (posX < (x + tileSize) && (posX + frameWidth) > x &&
-		    posY < (y + tileSize) && (posY + frameHeight) > y)
+		// Standard rectangle overlap test; touching edges do not count as overlap. height is not
+		// used: the other object is taken as a square of side size.
+		if (posX < (x + size) && (posX + frameWidth) > x &&
+		    posY < (y + size) && (posY + frameHeight) > y)
 			overlap = true;	
 		
 		return overlap;
