@@ -152,7 +152,7 @@ public class TankCanvas extends Canvas implements Runnable {
   public void run() {
     Thread currentThread = Thread.currentThread();
     long t_start;
-    int delay = 80, update = 20;
+    int update = 20;
     // The period is chosen once when the thread starts: 80 ms if the game is already in state 3,
     // otherwise 20 ms.
     if (state == 3) {
