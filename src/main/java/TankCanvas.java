@@ -390,7 +390,6 @@ public class TankCanvas extends Canvas implements Runnable {
         if (tickTask.ticks >= 2) {
           tickTask.ticks = 0;
           phase = 3;
-          tickTask.ticks = 0;
           animX = -titleImage.getWidth();
         }
         break;
@@ -439,7 +438,6 @@ public class TankCanvas extends Canvas implements Runnable {
         if (tickTask.ticks >= 2) {
           tickTask.ticks = 0;
           phase = 6;
-          tickTask.ticks = 0;
         }
         break;
       case 6:
